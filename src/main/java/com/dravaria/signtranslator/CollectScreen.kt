@@ -362,10 +362,10 @@ private fun LiveCapturePanel(
             // and the flip button above both.
             if (hasCameraPermission) {
                 CameraPreview(
-                    useFrontCamera = isFrontCamera,
+                    isFrontCamera = isFrontCamera,
                     modifier = Modifier.fillMaxSize(),
-                    onLandmarkResult = onLandmarkResult,
-                    onCameraError = onCameraError,
+                    onFrameData = onLandmarkResult,
+                    onError = onCameraError,
                 )
                 LandmarkOverlay(overlay = overlay, modifier = Modifier.fillMaxSize())
                 // Flipping toggles useFrontCamera, which is passed to CameraPreview on the next
@@ -469,7 +469,7 @@ private fun CollectControls(
                 // The read-only field anchors the menu through menuAnchor and only displays the
                 // current choice.
                 OutlinedTextField(
-                    value = selectedLabel?.name ?: "",
+                    value = selectedLabel?.arabicText ?: "",
                     onValueChange = {},
                     readOnly = true,
                     enabled = enabled,
@@ -484,7 +484,7 @@ private fun CollectControls(
                     // Picking an item reports its id and then closes the menu.
                     labels.forEach { label ->
                         DropdownMenuItem(
-                            text = { Text(label.name) },
+                            text = { Text(label.arabicText) },
                             onClick = {
                                 onSelectLabel(label.id)
                                 showMenu = false

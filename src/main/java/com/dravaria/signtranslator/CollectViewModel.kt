@@ -37,7 +37,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
 
     private val dao = AppDatabase.get(app).signDao()
     private val videoExtractor = VideoLandmarkExtractor(app)
-    private val container = getAppContainer(app)
+    private val container = app.appContainer
 
     /**
      * Keeps the upstream flow active for 5 s after the last collector leaves, and reports 0 until
@@ -101,7 +101,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Labels are only inserted directly in offline mode.
             if (!container.offlineMode.enabled.first()) return@launch
-            val id = dao.insertLabel(SignLabel(text = trimmed, createdAt = System.currentTimeMillis()))
+            val id = dao.insertLabel(SignLabel(arabicText = trimmed, createdAt = System.currentTimeMillis()))
             // An id of -1 is treated as meaning a label with this text already exists, so it is
             // looked up by text and still gets selected.
             val labelId = if (id != -1L) id else dao.findLabelByText(trimmed)?.id
@@ -167,7 +167,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
             LandmarkSample(
                 labelId = labelId,
                 landmarks = landmarks,
-                createdAt = timestamp,
+                capturedAt = timestamp,
                 sessionId = sessionId,
                 frameIndex = i,
             )
@@ -187,12 +187,12 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         if (uris.isEmpty() || _importState.value.isImporting) return
         viewModelScope.launch(Dispatchers.Default) {
             if (!canContribute()) return@launch
-            _importState.value = ImportState(isImporting = true, totalFiles = uris.size)
+            _importState.value = ImportState(isImporting = true, totalVideos = uris.size)
             var importedSamples = 0
             uris.forEachIndexed { fileIndex, uri ->
                 val base = importedSamples
                 val frames = videoExtractor.extract(uri) { count ->
-                    _importState.update { it.copy(samples = base + count) }
+                    _importState.update { it.copy(extractedSamples = base + count) }
                 }
                 // A video that yields no frames is not saved, but it still counts as a processed
                 // file.
@@ -203,7 +203,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
                         LandmarkSample(
                             labelId = labelId,
                             landmarks = landmarks,
-                            createdAt = timestamp,
+                            capturedAt = timestamp,
                             sessionId = sessionId,
                             frameIndex = i,
                         )
@@ -211,7 +211,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 importedSamples += frames.size
                 _importState.update {
-                    it.copy(processedFiles = fileIndex + 1, samples = importedSamples)
+                    it.copy(processedVideos = fileIndex + 1, extractedSamples = importedSamples)
                 }
             }
             _importState.update { it.copy(isImporting = false) }

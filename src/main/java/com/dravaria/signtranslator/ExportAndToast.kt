@@ -8,7 +8,7 @@ import android.net.Uri
 import android.widget.Toast
 
 // Exports to the chosen file and shows the exported count, or a failure message.
-private suspend fun exportAndToast(context: Context, uri: Uri, model: CollectViewModel) {
+internal suspend fun exportSamples(context: Context, uri: Uri, model: CollectViewModel) {
     val msg = try {
         // A null stream skips exportTo and reports 0 saved; use closes the stream even when
         // exportTo throws.

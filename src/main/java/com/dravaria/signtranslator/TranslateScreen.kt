@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.dravaria.signtranslator.ui.iesGold
-import com.dravaria.signtranslator.ui.translationBg
+import com.dravaria.signtranslator.ui.IesGold
+import com.dravaria.signtranslator.ui.TranslationBg
 import java.util.concurrent.Executor
 
 /**
@@ -67,7 +67,7 @@ fun TranslateScreen(
         // With a Unit key this runs once per entry into composition, not on every recomposition.
         // It checks readiness only at that moment, so a model that loads later does not clear the
         // warning.
-        if (!viewModel.isModelReady()) {
+        if (!viewModel.isModelReady) {
             Toast.makeText(context, R.string.model_missing_warning, Toast.LENGTH_LONG).show()
         }
     }
@@ -133,7 +133,7 @@ private fun TranslationCard(
             .fillMaxWidth()
             .padding(16.dp),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = translationBg)
+        colors = CardDefaults.cardColors(containerColor = TranslationBg)
     ) {
         Column(
             modifier = Modifier
@@ -160,7 +160,7 @@ private fun TranslationCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 6.dp),
-                    color = iesGold,
+                    color = IesGold,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center
                 )

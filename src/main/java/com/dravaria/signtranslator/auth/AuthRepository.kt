@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 interface AuthRepository {
 
     /** Emits the signed-in user, or null when signed out. */
-    fun getCurrentUser(): Flow<User?>
+    val currentUser: Flow<User?>
 
     /** Create an account. Returns a normalised [AuthError] on failure. */
     suspend fun signUp(displayName: String, email: String, password: String): AuthResult

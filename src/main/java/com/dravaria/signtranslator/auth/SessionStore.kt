@@ -11,7 +11,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.dravaria.signtranslator.getSafeData
+import com.dravaria.signtranslator.safeData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
 class SessionStore(private val prefs: DataStore<Preferences>) {
 
     /** Emits null when no complete session is stored. */
-    val session: Flow<Session?> = prefs.getSafeData().map { it.toSession() }
+    val session: Flow<Session?> = prefs.safeData.map { it.toSession() }
 
     /**
      * Suspends until the flow emits once and returns that snapshot, without keeping the collection

@@ -6,14 +6,19 @@
  */
 package com.dravaria.signtranslator.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One captured frame's landmark vector, tagged with the label the user was signing.
  *
  * [sessionId] groups the frames of one capture into a single "take"; [frameIndex] is the
  * frame's position inside that take.
  */
+@Entity(tableName = "samples", indices = [Index(value = ["labelId", "sessionId"])])
 data class LandmarkSample(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val labelId: Long,
     val landmarks: FloatArray,
     val capturedAt: Long,

@@ -6,9 +6,9 @@ package com.dravaria.signtranslator.onboarding
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import com.dravaria.signtranslator.getSafeData
+import com.dravaria.signtranslator.safeData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
 class OnboardingStore(private val prefs: DataStore<Preferences>) {
 
     /** Whether the walkthrough has been completed; false until it has been marked. */
-    val completed: Flow<Boolean> = prefs.getSafeData().map { it[COMPLETED] ?: false }
+    val completed: Flow<Boolean> = prefs.safeData.map { it[COMPLETED] ?: false }
 
     /** Records that the walkthrough is done. */
     suspend fun markCompleted() {
@@ -31,6 +31,6 @@ class OnboardingStore(private val prefs: DataStore<Preferences>) {
          * Stored data is found under this key name, so renaming it makes completed read false
          * again.
          */
-        val COMPLETED = PreferencesKeys.booleanKey("onboarding_completed")
+        val COMPLETED = booleanPreferencesKey("onboarding_completed")
     }
 }

@@ -83,7 +83,7 @@ class ContributionRepository(
                     }
                 } else {
                     dao.insertLabel(
-                        SignLabel(text = text, createdAt = now, remoteId = dto.id)
+                        SignLabel(arabicText = text, createdAt = now, remoteId = dto.id)
                     )
                 }
             }
@@ -112,9 +112,9 @@ class ContributionRepository(
 
             val request = RecordingRequest(
                 // Stable per-take id built from install, session and label.
-                clientRecordingId = "$deviceHash:${take.sessionId}:${take.labelId}",
+                clientId = "$deviceHash:${take.sessionId}:${take.labelId}",
                 labelId = take.remoteLabelId,
-                fps = 33L,
+                frameIntervalMs = 33L,
                 frames = rawFrames.map { SignClassifier.widen(it) },
             )
             // Any failure other than the two server codes handled below returns at once: later

@@ -62,11 +62,11 @@ class ModelUpdater(private val api: SignApi, private val store: ModelStore) {
                 // so any other exception leaves update.
                 store.install(
                     version = meta.version,
-                    sha256 = meta.sha256,
+                    expectedSha256 = meta.sha256,
                     labels = meta.labels,
                     frameStep = meta.frameStep,
                     captureIntervalMs = meta.captureIntervalMs,
-                    source = it
+                    model = it
                 )
             }
         } catch (e: IOException) {

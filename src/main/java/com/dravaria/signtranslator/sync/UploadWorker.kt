@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import com.dravaria.signtranslator.getAppContainer
+import com.dravaria.signtranslator.appContainer
 
 /**
  * Uploads pending contributions in the background. Does nothing unless a
@@ -20,7 +20,7 @@ class UploadWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val container = applicationContext.getAppContainer()
+        val container = applicationContext.appContainer
         val user = container.sessionStore.current()?.user
         // A missing user or missing collect rights ends as success, so WorkManager does not
         // reschedule the job.

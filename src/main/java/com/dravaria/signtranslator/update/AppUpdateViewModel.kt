@@ -14,7 +14,7 @@ import android.os.Build
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.dravaria.signtranslator.getAppContainer
+import com.dravaria.signtranslator.appContainer
 import com.dravaria.signtranslator.sync.AppUpdate
 import com.dravaria.signtranslator.sync.AppUpdateRepository
 import java.io.IOException
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * from the resulting dialog.
  */
 class AppUpdateViewModel(app: Application) : AndroidViewModel(app) {
-    private val repository = app.getAppContainer().appUpdates
+    private val repository = app.appContainer.appUpdates
 
     private val _state = MutableStateFlow(AppUpdateUiState())
     val state: StateFlow<AppUpdateUiState> = _state.asStateFlow()

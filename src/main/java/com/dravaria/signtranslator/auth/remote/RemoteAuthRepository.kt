@@ -7,12 +7,15 @@
  */
 package com.dravaria.signtranslator.auth.remote
 
+import com.dravaria.signtranslator.auth.AuthError
 import com.dravaria.signtranslator.auth.AuthRepository
 import com.dravaria.signtranslator.auth.AuthResult
 import com.dravaria.signtranslator.auth.CredentialValidator
+import com.dravaria.signtranslator.auth.Role
 import com.dravaria.signtranslator.auth.Session
 import com.dravaria.signtranslator.auth.SessionStore
 import com.dravaria.signtranslator.auth.User
+import com.dravaria.signtranslator.network.ApiError
 import com.dravaria.signtranslator.network.ApiResult
 import com.dravaria.signtranslator.network.AuthResponse
 import com.dravaria.signtranslator.network.LoginRequest
@@ -20,6 +23,7 @@ import com.dravaria.signtranslator.network.PublicApi
 import com.dravaria.signtranslator.network.RefreshRequest
 import com.dravaria.signtranslator.network.RegisterRequest
 import com.dravaria.signtranslator.network.SignApi
+import com.dravaria.signtranslator.network.UserDto
 import com.dravaria.signtranslator.network.safeApiCall
 
 import kotlinx.coroutines.flow.Flow
@@ -94,5 +98,39 @@ class RemoteAuthRepository(
             }
             is ApiResult.Failure -> AuthResult.Failure(result.error.toAuthError())
         }
+    }
+}
+
+/*
+ * Converts network-layer values into auth domain values: a user transfer object becomes a User,
+ * and an API failure becomes an AuthError.
+ */
+
+/**
+ * Only the role is converted, through Role.fromWire; the other fields are copied as they are.
+ */
+fun UserDto.toDomain() = User(
+    id = id,
+    displayName = displayName,
+    email = email,
+    role = Role.fromWire(role),
+)
+
+/** Map API failures onto [AuthError]s; unknown server errors count as network trouble. */
+fun ApiError.toAuthError(): AuthError = when (this) {
+    // Known Http codes are matched before the status, so an unknown code with status 503 gives
+    // Network and the same code with 404 gives Unexpected.
+    ApiError.Network -> AuthError.Network
+    // A response that arrived but could not be read is Unexpected, not Network.
+    ApiError.BadResponse -> AuthError.Unexpected
+    is ApiError.Http -> when (code) {
+        "wrong_credentials" -> AuthError.WrongCredentials
+        "account_disabled" -> AuthError.AccountDisabled
+        "email_taken" -> AuthError.EmailTaken
+        "invalid_email" -> AuthError.InvalidEmail
+        "weak_password" -> AuthError.WeakPassword
+        "invalid_name" -> AuthError.InvalidName
+        "rate_limited" -> AuthError.TooManyAttempts
+        else -> if (status >= 500) AuthError.Network else AuthError.Unexpected
     }
 }

@@ -9,7 +9,7 @@ package com.dravaria.signtranslator.auth.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.dravaria.signtranslator.getAppContainer
+import com.dravaria.signtranslator.appContainer
 import com.dravaria.signtranslator.sync.SyncScheduler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -23,7 +23,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Resolved once at construction, and every flow and action below reads from it.
      */
-    private val container = app.getAppContainer()
+    private val container = app.appContainer
 
     /** Takes still waiting to be uploaded. */
     val waitingUpload: StateFlow<Int> =
@@ -31,7 +31,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     /** Version of the model held by the model store. */
-    val modelVersion: StateFlow<Int> =
+    val modelVersion: StateFlow<Int?> =
         container.modelStore.version
 
     /**
@@ -54,7 +54,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     /** Sync, then upload pending takes and reload the review summary. */
     fun syncNow() {
         val context = getApplication<Application>()
-        SyncScheduler.syncNow(context, keepDeadline = true)
+        SyncScheduler.syncNow(context, force = true)
         SyncScheduler.uploadNow(context)
         // Called straight after the two requests are issued, so the reloaded summary may not yet
         // include their effect.

@@ -8,7 +8,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dravaria.signtranslator.auth.AuthResult
-import com.dravaria.signtranslator.getAppContainer
+import com.dravaria.signtranslator.appContainer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repository = app.getAppContainer().authRepository
+    private val repository = app.appContainer.authRepository
 
     private val _state = MutableStateFlow(AuthUiState())
     val state: StateFlow<AuthUiState> = _state.asStateFlow()
