@@ -2,7 +2,20 @@ package com.dravaria.signtranslator
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.startup.InitializationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 
 /** Waits for text that appears after background work (DataStore, network) that the rule does not track. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Robolectric creates no content provider of the manifest: this starts the app's start-up provider
+ * (WorkManager, process lifecycle) as Android does before the first activity.
+ */
+class AppHost : ExternalResource() {
+    override fun before() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dravaria.signtranslator.androidx-startup")
+    }
+}
