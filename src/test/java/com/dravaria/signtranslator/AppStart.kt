@@ -18,14 +18,22 @@ import org.junit.runner.RunWith
 /**
  * The README's start (not a test: surefire runs it only when named): launches MainActivity in
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
- * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT".
+ * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT". The backend stand-in runs beside it,
+ * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
+ * (comma-separated).
  */
 @RunWith(AndroidJUnit4::class)
 class AppStart {
     @get:Rule(order = 0)
-    val host = AppHost()
+    val backend = Backend(
+        contributors = list("start.contributors").toSet(),
+        labels = list("start.labels"),
+    )
 
     @get:Rule(order = 1)
+    val host = AppHost()
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -65,4 +73,7 @@ class AppStart {
         walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         return texts
     }
+
+    private fun list(property: String) =
+        System.getProperty(property).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
 }

@@ -19,3 +19,22 @@ class AppHost : ExternalResource() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dravaria.signtranslator.androidx-startup")
     }
 }
+
+/** Starts the backend stand-in and points the app's base-URL setting at it. */
+class Backend(
+    contributors: Set<String> = emptySet(),
+    labels: List<String> = emptyList(),
+    accessTtlMs: Long = 15 * 60_000L,
+) : ExternalResource() {
+    val server = com.dravaria.signtranslator.server.BackendServer(contributors, labels, accessTtlMs)
+
+    override fun before() {
+        server.start()
+        System.setProperty("signtranslator.api", server.baseUrl)
+    }
+
+    override fun after() {
+        System.clearProperty("signtranslator.api")
+        server.stop()
+    }
+}
