@@ -1,5 +1,6 @@
 package com.dravaria.signtranslator
 
+import android.Manifest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,16 +12,18 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dravaria.signtranslator.camera.StandInCamera
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows
 
 /**
  * The README's start (not a test: surefire runs it only when named): launches MainActivity in
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
  * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT". The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
- * (comma-separated).
+ * (comma-separated). -Dstart.camera names image files that the camera stand-in delivers as frames.
  */
 @RunWith(AndroidJUnit4::class)
 class AppStart {
@@ -38,6 +41,11 @@ class AppStart {
 
     @Test
     fun start() {
+        val frames = list("start.camera").map { java.io.File(it) }
+        if (frames.isNotEmpty()) {
+            StandInCamera.install(frames)
+            Shadows.shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        }
         compose.waitUntil(10_000) { screenTexts().isNotEmpty() }
         printScreen("start")
         val steps = System.getProperty("start.steps").orEmpty().split('|').filter { it.isNotBlank() }
