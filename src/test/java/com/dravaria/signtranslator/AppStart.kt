@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravaria.signtranslator.camera.StandInCamera
+import com.dravaria.signtranslator.server.Published
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,8 @@ import org.robolectric.Shadows
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
  * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT". The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
- * (comma-separated). -Dstart.camera names image files that the camera stand-in delivers as frames.
+ * (comma-separated); -Dstart.model and -Dstart.release name JSON files that publish a model or an app
+ * release (see Published.from). -Dstart.camera names image files that the camera stand-in delivers as frames.
  */
 @RunWith(AndroidJUnit4::class)
 class AppStart {
@@ -41,6 +43,8 @@ class AppStart {
 
     @Test
     fun start() {
+        System.getProperty("start.model")?.let { backend.server.model = Published.from(java.io.File(it)) }
+        System.getProperty("start.release")?.let { backend.server.release = Published.from(java.io.File(it)) }
         val frames = list("start.camera").map { java.io.File(it) }
         if (frames.isNotEmpty()) {
             StandInCamera.install(frames)

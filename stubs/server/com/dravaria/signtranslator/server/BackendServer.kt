@@ -29,7 +29,21 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** A published file: the model (with its labels and sampling) or an app release. */
-class Published(val file: File, val version: Int, val meta: JsonObject)
+class Published(val file: File, val version: Int, val meta: JsonObject) {
+    companion object {
+        /**
+         * Reads a publication from a JSON file: "file" (beside it), "version" (a model's) or
+         * "version_code" (a release's), and the rest as its metadata.
+         */
+        fun from(json: File): Published {
+            val meta = Json.parseToJsonElement(json.readText()).jsonObject
+            val version = (meta["version"] ?: meta["version_code"])?.jsonPrimitive?.contentOrNull?.toInt()
+                ?: throw IllegalArgumentException("No version in $json")
+            val file = File(json.absoluteFile.parentFile, meta.getValue("file").jsonPrimitive.content)
+            return Published(file, version, JsonObject(meta - setOf("file", "version", "version_code")))
+        }
+    }
+}
 
 class BackendServer(
     /** Emails whose accounts are contributors. */
