@@ -253,10 +253,10 @@ private fun ClearSamplesDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm) {}
+            TextButton(onClick = onConfirm) { Text(stringResource(R.string.clear_samples_confirm)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
         title = {},
         text = { Text(stringResource(R.string.clear_samples_message, totalSamples)) },
@@ -316,7 +316,7 @@ private fun VideoImportPanel(
                     if (selectedLabelId == null) onNoLabel()
                     else videoPicker.launch("video/*")
                 },
-            ) {}
+            ) { Text(stringResource(R.string.pick_videos)) }
 
             // When no import is running and totalVideos is above zero, a summary of the last run
             // is shown; before any import totalVideos is 0 and nothing appears.
@@ -423,18 +423,7 @@ private fun CollectControls(
         Column(modifier = Modifier.padding(12.dp)) {
             // Live camera vs video-file import
             SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-                // The buttons are built from CollectMode.values(), so itemShape gets each index
-                // and the total count to round only the outer ends, and each button shows the enum
-                // constant's name.
-                val modes = CollectMode.values()
-                modes.forEachIndexed { index, option ->
-                    SegmentedButton(
-                        selected = mode == option,
-                        onClick = { onModeChange(option) },
-                        shape = SegmentedButtonDefaults.itemShape(index = index, count = modes.size),
-                        enabled = enabled,
-                    ) { Text(option.name) }
-                }
+                with(ModeSegmentButtons(mode, onModeChange, enabled)) { invoke() }
             }
 
             Spacer(Modifier.padding(top = 8.dp))
@@ -458,40 +447,15 @@ private fun CollectControls(
 
             // showMenu uses remember rather than rememberSaveable, so an open menu closes after a
             // configuration change.
-            var showMenu by remember { mutableStateOf(false) }
+            val showMenu = remember { mutableStateOf(false) }
             // selectedLabel is null when no id is selected or the id is not in the list, and the
-            // field then shows empty text.
+            // field then shows the "select" prompt.
             val selectedLabel = labels.firstOrNull { it.id == selectedLabelId }
             ExposedDropdownMenuBox(
-                expanded = showMenu,
-                onExpandedChange = { if (enabled) showMenu = it },
+                expanded = showMenu.value,
+                onExpandedChange = { if (enabled) showMenu.value = it },
             ) {
-                // The read-only field anchors the menu through menuAnchor and only displays the
-                // current choice.
-                OutlinedTextField(
-                    value = selectedLabel?.arabicText ?: "",
-                    onValueChange = {},
-                    readOnly = true,
-                    enabled = enabled,
-                    modifier = Modifier
-                        .menuAnchor()
-                        .fillMaxWidth(),
-                )
-                ExposedDropdownMenu(
-                    expanded = showMenu,
-                    onDismissRequest = { showMenu = false },
-                ) {
-                    // Picking an item reports its id and then closes the menu.
-                    labels.forEach { label ->
-                        DropdownMenuItem(
-                            text = { Text(label.arabicText) },
-                            onClick = {
-                                onSelectLabel(label.id)
-                                showMenu = false
-                            },
-                        )
-                    }
-                }
+                ExposedDropdownContent(selectedLabel, enabled, showMenu, labels, offline, onSelectLabel)
             }
 
             Spacer(Modifier.padding(top = 8.dp))
@@ -519,14 +483,14 @@ private fun CollectControls(
                     onClick = onExport,
                     enabled = enabled,
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                ) {}
+                ) { Text(stringResource(R.string.export_csv)) }
 
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(
                     onClick = onClear,
                     enabled = enabled,
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFFF8A80)),
-                ) {}
+                ) { Text(stringResource(R.string.clear_samples)) }
             }
         }
     }

@@ -23,7 +23,7 @@ import com.dravaria.signtranslator.data.LabelWithCount
 // Read-only field and menu of the label dropdown.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.ExposedDropdownContent(
+internal fun ExposedDropdownMenuBoxScope.ExposedDropdownContent(
     selected: LabelWithCount?,
     enabled: Boolean,
     expanded: MutableState<Boolean>,

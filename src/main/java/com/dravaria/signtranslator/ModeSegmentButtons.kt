@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private class ModeSegmentButtons(
+internal class ModeSegmentButtons(
     private val mode: CollectMode,
     private val onModeChange: (CollectMode) -> Unit,
     private val enabled: Boolean,
