@@ -1,17 +1,21 @@
 package com.dravaria.signtranslator
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dravaria.signtranslator.camera.StandInCamera
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -130,4 +134,24 @@ class ClearSamplesTest : CollectTab() {
         compose.waitForText("إجمالي العينات: 0")
         assertEquals("تم حذف العينات.", ShadowToast.getTextOfLatestToast())
     }
+}
+
+class RecordLiveTest : CollectTab() {
+    @Test
+    fun recordingATakeFromTheCameraSavesItsFramesAndUploadsIt() {
+        StandInCamera.install(listOf(File("src/test/resources/frames/hand.png")), frameIntervalMs = 40)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openCollectWithLabel()
+        click("مباشر")
+        click("بدء التسجيل")
+        waitWithLooper { sessionCount() >= 3 }
+        click("إيقاف التسجيل")
+        val recorded = sessionCount()
+        compose.waitForText("إجمالي العينات: $recorded")
+        compose.waitUntil(10_000) { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
+    }
+
+    private fun sessionCount(): Int = compose.onAllNodes(hasText("عينات هذه الجلسة", substring = true))
+        .fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)
+        ?.joinToString()?.substringAfter(": ")?.trim()?.toIntOrNull() ?: 0
 }

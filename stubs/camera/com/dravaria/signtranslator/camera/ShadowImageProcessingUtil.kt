@@ -45,7 +45,10 @@ class ShadowImageProcessingUtil {
                 rgba[i + 2] = (y + 1.772 * u).toInt().coerceIn(0, 255).toByte()
                 rgba[i + 3] = 0xff.toByte()
             }
-            return StandInCamera.FrameImage(PixelFormat.RGBA_8888, w, h, listOf(StandInCamera.Plane(rgba, w * 4, 4)))
+            // As CameraX's own conversion does, closing the RGBA frame closes the camera's frame,
+            // which lets ImageAnalysis hand on the next one.
+            val planes = listOf(StandInCamera.Plane(rgba, w * 4, 4))
+            return StandInCamera.FrameImage(PixelFormat.RGBA_8888, w, h, planes) { imageProxy.close() }
         }
 
         @JvmStatic

@@ -246,12 +246,18 @@ object StandInCamera {
         override fun getBuffer(): ByteBuffer = buffer
     }
 
-    /** A frame in memory, YUV from the reader or RGBA once converted. */
-    class FrameImage(private val format: Int, private val width: Int, private val height: Int, planes: List<Plane>) : ImageProxy {
+    /** A frame in memory, YUV from the reader or RGBA once converted; closing runs [onClose]. */
+    class FrameImage(
+        private val format: Int,
+        private val width: Int,
+        private val height: Int,
+        planes: List<Plane>,
+        private val onClose: () -> Unit = {},
+    ) : ImageProxy {
         private val planes = planes.toTypedArray<ImageProxy.PlaneProxy>()
         private val info = ImmutableImageInfo.create(TagBundle.emptyBundle(), System.nanoTime(), 0, Matrix())
         private var crop = Rect(0, 0, width, height)
-        override fun close() {}
+        override fun close() = onClose()
         override fun getCropRect() = crop
         override fun setCropRect(rect: Rect?) { crop = rect ?: Rect(0, 0, width, height) }
         override fun getFormat() = format
