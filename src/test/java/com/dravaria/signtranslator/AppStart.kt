@@ -1,28 +1,43 @@
 package com.dravaria.signtranslator
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravaria.signtranslator.camera.StandInCamera
 import com.dravaria.signtranslator.server.Published
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The README's start (not a test: surefire runs it only when named): launches MainActivity in
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
- * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT". The backend stand-in runs beside it,
+ * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT", and for the system's pickers
+ * "video:IMAGE,IMAGE…" (a video whose frames are those image files, 33 ms apart) and "save:PATH" (the
+ * document to write). After each step it prints the screen (dialogs too), the toasts, the
+ * activities started and the hands that the landmark overlay draws. The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
  * (comma-separated); -Dstart.model and -Dstart.release name JSON files that publish a model or an app
  * release (see Published.from). -Dstart.camera names image files that the camera stand-in delivers as frames.
@@ -38,8 +53,10 @@ class AppStart {
     @get:Rule(order = 1)
     val host = AppHost()
 
+    /** The composition's effects run on the main thread, as on a phone. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 2)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Test
     fun start() {
@@ -64,7 +81,13 @@ class AppStart {
                     val (label, value) = arg.split('=', limit = 2)
                     compose.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(value)
                 }
-                "wait" -> compose.waitForText(arg)
+                "wait" -> waitWithLooper { screenTexts().contains(arg) }
+                "video" -> answerPicker(video(arg.split(',').map { File(it.trim()) }))
+                "save" -> {
+                    val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
+                    Shadows.shadowOf(compose.activity.contentResolver).registerOutputStream(document, File(arg).outputStream())
+                    answerPicker(document)
+                }
             }
             compose.waitForIdle()
             printScreen(step)
@@ -74,6 +97,56 @@ class AppStart {
     private fun printScreen(title: String) {
         println("── $title ──")
         screenTexts().forEach { println("  $it") }
+        if (ShadowToast.shownToastCount() > toastsShown) println("  [toast] ${ShadowToast.getTextOfLatestToast()}")
+        toastsShown = ShadowToast.shownToastCount()
+        generateSequence { Shadows.shadowOf(compose.activity).nextStartedActivity }.forEach {
+            println("  [started] ${it.action} ${it.data ?: ""} ${it.type ?: ""}")
+        }
+        overlays().forEach { println("  [overlay] $it") }
+    }
+
+    private var toastsShown = 0
+
+    /** The hands that the shown LandmarkOverlay draws, from the view model that holds them. */
+    private fun overlays(): List<String> {
+        val store = compose.activity.viewModelStore
+        return store.keys().mapNotNull { key ->
+            val frame = when (val vm = store[key]) {
+                is CollectViewModel -> vm.overlay.value
+                is SignTranslatorViewModel -> vm.overlay.value
+                else -> null
+            }
+            // A screen that is not shown gets no frames: its last one grows old.
+            if (frame == null || System.currentTimeMillis() - frame.result.timestampMs() > 1_000) return@mapNotNull null
+            frame.result.landmarks().joinToString(prefix = "${key.substringAfterLast('.')}: ") { hand ->
+                "${hand.size} points over x %.2f–%.2f, y %.2f–%.2f of the frame".format(
+                    hand.minOf { it.x() }, hand.maxOf { it.x() }, hand.minOf { it.y() }, hand.maxOf { it.y() },
+                )
+            }.ifEmpty { "${key.substringAfterLast('.')}: no hand" }
+        }
+    }
+
+    /** Camera frames and posted work reach the app only while the main looper runs. */
+    private fun waitWithLooper(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(50)
+        condition()
+    }
+
+    /** A video for the picker: its frames, registered with the retriever's shadow. */
+    private fun video(frames: List<File>): Uri {
+        val uri = Uri.parse("content://media/external/video/${frames.hashCode().toUInt()}")
+        val source = DataSource.toDataSource(compose.activity, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "${frames.size * 33}")
+        frames.forEachIndexed { i, f -> ShadowMediaMetadataRetriever.addFrame(source, i * 33_000L, BitmapFactory.decodeFile(f.path)) }
+        return uri
+    }
+
+    /** Answers the activity that the app started for a result, as the system picker does. */
+    private fun answerPicker(uri: Uri) {
+        val shadow = Shadows.shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun screenTexts(): List<String> {
@@ -82,7 +155,8 @@ class AppStart {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // The screen, then each dialog or menu in its own window.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return texts
     }
 
