@@ -1,5 +1,6 @@
 package com.dravaria.signtranslator
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -46,6 +47,8 @@ class AuthFlowTest {
         compose.onNodeWithText("الحساب").performClick()
         compose.waitForText("mona@example.com")
         compose.waitForText("قيد المراجعة: 0 · مقبولة: 0 · مرفوضة: 0")
+        // Not a contributor: no Collect tab.
+        compose.onAllNodes(hasText("جمع")).assertCountEquals(0)
         compose.onNodeWithText("تسجيل الخروج").performScrollTo().performClick()
 
         compose.waitForText("ليس لديك حساب؟ أنشئ حساباً")

@@ -38,7 +38,7 @@ class ContributionRepositoryTest {
     }
 
     @Test
-    fun uploadMarksAcceptedTakesAndLeavesTheOthersPending() = runBlocking {
+    fun uploadMarksAcceptedTakesAndLeavesTheOthersPendingUntilALaterPass() = runBlocking {
         app.appContainer.authRepository.signUp("Mona", "mona@example.com", "secret-pass")
         repository.syncLabels()
         val hello = dao.findLabelByRemoteId(1)!!.id
@@ -48,6 +48,11 @@ class ContributionRepositoryTest {
         // The server refuses label 99: that take waits for a later pass, the other is uploaded.
         assertEquals(SyncOutcome.Done, repository.uploadPending())
         assertEquals(listOf("pending"), backend.server.recordingsOf("mona@example.com"))
+        assertEquals(listOf(2L), dao.getPendingTakes().map { it.sessionId })
+
+        // Signed out, the server answers 401: the pass stops, as a retry would not help.
+        app.appContainer.authRepository.signOut()
+        assertEquals(SyncOutcome.Stop, repository.uploadPending())
         assertEquals(listOf(2L), dao.getPendingTakes().map { it.sessionId })
 
         // Without a connection the pass asks for a retry, and the take stays pending.
