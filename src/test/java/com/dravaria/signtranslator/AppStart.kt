@@ -26,8 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource
  * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT", and for the system's pickers
  * "video:IMAGE,IMAGE…" (a video whose frames are those image files, 33 ms apart) and "save:PATH" (the
  * document to write). After each step it prints the screen (dialogs too), the toasts, the
- * activities started and the hands that the landmark overlay draws. The backend stand-in runs beside it,
+ * activities started, the hands that the landmark overlay draws and the texts spoken. The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
  * (comma-separated); -Dstart.model and -Dstart.release name JSON files that publish a model or an app
  * release (see Published.from). -Dstart.camera names image files that the camera stand-in delivers as frames.
@@ -81,7 +81,7 @@ class AppStart {
                     val (label, value) = arg.split('=', limit = 2)
                     compose.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(value)
                 }
-                "wait" -> waitWithLooper { screenTexts().contains(arg) }
+                "wait" -> compose.waitWithLooper { screenTexts().contains(arg) }
                 "video" -> answerPicker(video(arg.split(',').map { File(it.trim()) }))
                 "save" -> {
                     val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
@@ -103,9 +103,13 @@ class AppStart {
             println("  [started] ${it.action} ${it.data ?: ""} ${it.type ?: ""}")
         }
         overlays().forEach { println("  [overlay] $it") }
+        val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { Shadows.shadowOf(it).spokenTextList }.orEmpty()
+        spoken.drop(textsSpoken).forEach { println("  [spoken] $it") }
+        textsSpoken = spoken.size
     }
 
     private var toastsShown = 0
+    private var textsSpoken = 0
 
     /** The hands that the shown LandmarkOverlay draws, from the view model that holds them. */
     private fun overlays(): List<String> {
@@ -124,13 +128,6 @@ class AppStart {
                 )
             }.ifEmpty { "${key.substringAfterLast('.')}: no hand" }
         }
-    }
-
-    /** Camera frames and posted work reach the app only while the main looper runs. */
-    private fun waitWithLooper(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(50)
-        condition()
     }
 
     /** A video for the picker: its frames, registered with the retriever's shadow. */

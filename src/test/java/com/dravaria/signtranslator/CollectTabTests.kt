@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -71,13 +70,6 @@ abstract class CollectTab {
         compose.onAllNodes(hasText(text)).onFirst().performClick()
     }
 
-    /** Camera frames reach the analyzer only while the main looper runs. */
-    protected fun waitWithLooper(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(50)
-        condition()
-    }
-
     /** Answers the activity the app started for a result, as the system picker does. */
     protected fun answerPicker(uri: Uri) {
         compose.waitForIdle()
@@ -115,7 +107,7 @@ class ExportCsvTest : CollectTab() {
         shadowOf(compose.activity.contentResolver).registerOutputStream(document, csv.outputStream())
         click("تصدير CSV")
         answerPicker(document)
-        waitWithLooper { ShadowToast.getTextOfLatestToast() == "تم تصدير 4 صف." }
+        compose.waitWithLooper { ShadowToast.getTextOfLatestToast() == "تم تصدير 4 صف." }
         val lines = csv.readLines()
         assertEquals(5, lines.size)
         assertTrue(lines[0].startsWith("label,sequence,frame,lx0,ly0,lz0"))
@@ -144,7 +136,7 @@ class RecordLiveTest : CollectTab() {
         openCollectWithLabel()
         click("مباشر")
         click("بدء التسجيل")
-        waitWithLooper { sessionCount() >= 3 }
+        compose.waitWithLooper { sessionCount() >= 3 }
         click("إيقاف التسجيل")
         val recorded = sessionCount()
         compose.waitForText("إجمالي العينات: $recorded")

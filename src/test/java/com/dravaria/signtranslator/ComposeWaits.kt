@@ -16,11 +16,19 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Waits for text that appears after background work (DataStore, network) that the rule does not track. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Camera frames and posted work reach the app only while the main looper runs. */
+fun ComposeTestRule.waitWithLooper(condition: () -> Boolean) = waitUntil(20_000) {
+    ShadowLooper.idleMainLooper()
+    Thread.sleep(50)
+    condition()
+}
 
 /** Skips the walkthrough and signs up a new account from AuthScreen. */
 fun ComposeTestRule.signUp(email: String, password: String = "secret-pass") {
