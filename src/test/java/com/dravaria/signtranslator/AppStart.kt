@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravaria.signtranslator.camera.StandInCamera
 import com.dravaria.signtranslator.server.Published
@@ -36,7 +37,7 @@ import org.robolectric.shadows.util.DataSource
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
  * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT", and for the system's pickers
  * "video:IMAGE,IMAGE…" (a video whose frames are those image files, 33 ms apart) and "save:PATH" (the
- * document to write). After each step it prints the screen (dialogs too), the toasts, the
+ * document to write), and "allow-installs:" (the user allows installs and comes back). After each step it prints the screen (dialogs too), the toasts, the
  * activities started, the hands that the landmark overlay draws and the texts spoken. The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
  * (comma-separated); -Dstart.model and -Dstart.release name JSON files that publish a model or an app
@@ -48,7 +49,11 @@ class AppStart {
     val backend = Backend(
         contributors = list("start.contributors").toSet(),
         labels = list("start.labels"),
-    )
+    ).apply {
+        // Published before the app starts, which looks for an update as it starts.
+        System.getProperty("start.model")?.let { server.model = Published.from(File(it)) }
+        System.getProperty("start.release")?.let { server.release = Published.from(File(it)) }
+    }
 
     @get:Rule(order = 1)
     val host = AppHost()
@@ -60,8 +65,6 @@ class AppStart {
 
     @Test
     fun start() {
-        System.getProperty("start.model")?.let { backend.server.model = Published.from(java.io.File(it)) }
-        System.getProperty("start.release")?.let { backend.server.release = Published.from(java.io.File(it)) }
         val frames = list("start.camera").map { java.io.File(it) }
         if (frames.isNotEmpty()) {
             StandInCamera.install(frames)
@@ -83,6 +86,11 @@ class AppStart {
                 }
                 "wait" -> compose.waitWithLooper { screenTexts().contains(arg) }
                 "video" -> answerPicker(video(arg.split(',').map { File(it.trim()) }))
+                // The user allows installs on the system's screen and comes back to the app.
+                "allow-installs" -> {
+                    Shadows.shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+                    compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                }
                 "save" -> {
                     val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
                     Shadows.shadowOf(compose.activity.contentResolver).registerOutputStream(document, File(arg).outputStream())
