@@ -3,6 +3,7 @@ package com.dravaria.signtranslator
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -37,7 +38,8 @@ import org.robolectric.shadows.util.DataSource
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
  * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT", and for the system's pickers
  * "video:IMAGE,IMAGE…" (a video whose frames are those image files, 33 ms apart) and "save:PATH" (the
- * document to write), and "allow-installs:" (the user allows installs and comes back). After each step it prints the screen (dialogs too), the toasts, the
+ * document to write), "permission:granted" or "permission:denied" (the answer to the system's
+ * permission dialog) and "allow-installs:" (the user allows installs and comes back). After each step it prints the screen (dialogs too), the toasts, the
  * activities started, the hands that the landmark overlay draws and the texts spoken. The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
  * (comma-separated); -Dstart.model and -Dstart.release name JSON files that publish a model or an app
@@ -65,14 +67,17 @@ class AppStart {
 
     @Test
     fun start() {
-        val frames = list("start.camera").map { java.io.File(it) }
+        val steps = System.getProperty("start.steps").orEmpty().split('|').filter { it.isNotBlank() }
+        val frames = list("start.camera").map { File(it) }
         if (frames.isNotEmpty()) {
             StandInCamera.install(frames)
-            Shadows.shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+            // Unless the steps answer the permission prompt themselves.
+            if (steps.none { it.startsWith("permission:") }) {
+                Shadows.shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+            }
         }
         compose.waitUntil(10_000) { screenTexts().isNotEmpty() }
         printScreen("start")
-        val steps = System.getProperty("start.steps").orEmpty().split('|').filter { it.isNotBlank() }
         for (step in steps) {
             val (verb, arg) = step.split(':', limit = 2)
             when (verb) {
@@ -90,6 +95,17 @@ class AppStart {
                 "allow-installs" -> {
                     Shadows.shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
                     compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                }
+                // The user answers the system's permission dialog: "permission:granted" or "permission:denied".
+                "permission" -> {
+                    val request = permissionDialog ?: error("No permission dialog is open")
+                    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    if (arg == "granted") Shadows.shadowOf(compose.activity.application).grantPermissions(*names)
+                    val result = if (arg == "granted") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+                    Shadows.shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, answer)
+                    permissionDialog = null
                 }
                 "save" -> {
                     val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
@@ -109,6 +125,7 @@ class AppStart {
         toastsShown = ShadowToast.shownToastCount()
         generateSequence { Shadows.shadowOf(compose.activity).nextStartedActivity }.forEach {
             println("  [started] ${it.action} ${it.data ?: ""} ${it.type ?: ""}")
+            if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionDialog = it
         }
         overlays().forEach { println("  [overlay] $it") }
         val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { Shadows.shadowOf(it).spokenTextList }.orEmpty()
@@ -117,6 +134,8 @@ class AppStart {
     }
 
     private var toastsShown = 0
+    /** The system's permission dialog that the app opened and the steps have not answered yet. */
+    private var permissionDialog: Intent? = null
     private var textsSpoken = 0
 
     /** The hands that the shown LandmarkOverlay draws, from the view model that holds them. */
