@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -81,10 +80,7 @@ class AppStart {
         for (step in steps) {
             val (verb, arg) = step.split(':', limit = 2)
             when (verb) {
-                "click" -> {
-                    compose.waitForText(arg)
-                    compose.onAllNodes(hasText(arg)).onFirst().performClick()
-                }
+                "click" -> compose.click(arg)
                 "type" -> {
                     val (label, value) = arg.split('=', limit = 2)
                     compose.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(value)

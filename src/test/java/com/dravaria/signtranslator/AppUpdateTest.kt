@@ -3,10 +3,7 @@ package com.dravaria.signtranslator
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravaria.signtranslator.server.Published
@@ -43,7 +40,7 @@ class AppUpdateTest {
         val activity = shadowOf(compose.activity)
         compose.waitForText("تحديث متوفر: 1.1")
         compose.waitForText("إصلاحات")
-        click("تثبيت")
+        compose.click("تثبيت")
         // The app may not install packages yet: the system's permission screen opens.
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, activity.nextStartedActivity.action)
         compose.waitForText("اسمح للتطبيق بتثبيت التحديثات ثم عد إليه.")
@@ -55,7 +52,7 @@ class AppUpdateTest {
         compose.waitForText("فشل التحديث. حاول مرة أخرى.")
 
         apk.writeText("version 2 of the app")
-        click("تثبيت")
+        compose.click("تثبيت")
         compose.waitWithLooper { activity.peekNextStartedActivity() != null }
         val install = activity.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -64,10 +61,5 @@ class AppUpdateTest {
         val downloaded = File(compose.activity.cacheDir, "updates/" + install.data!!.lastPathSegment)
         assertEquals("version 2 of the app", downloaded.readText())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
     }
 }

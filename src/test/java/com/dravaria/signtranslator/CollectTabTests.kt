@@ -12,8 +12,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravaria.signtranslator.camera.StandInCamera
 import java.io.File
@@ -47,10 +45,10 @@ abstract class CollectTab {
 
     protected fun openCollectWithLabel() {
         compose.signUp("mona@example.com")
-        click("جمع")
+        compose.click("جمع")
         // The labels come from the server through the sync that signing in starts.
-        click("اختر تسمية")
-        click("مرحبا  (0)")
+        compose.click("اختر تسمية")
+        compose.click("مرحبا  (0)")
     }
 
     /** Picks a video of four frames with a hand region, registered with the retriever's shadow. */
@@ -59,15 +57,10 @@ abstract class CollectTab {
         val source = DataSource.toDataSource(compose.activity, video)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "100")
         for (t in listOf(0L, 33L, 66L, 99L)) ShadowMediaMetadataRetriever.addFrame(source, t * 1000, hand())
-        click("اختيار مقاطع")
+        compose.click("اختيار مقاطع")
         answerPicker(video)
         compose.waitForText("تم استيراد 4 عينة من 1 مقاطع.")
         compose.waitForText("إجمالي العينات: 4")
-    }
-
-    protected fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
     }
 
     /** Answers the activity the app started for a result, as the system picker does. */
@@ -105,7 +98,7 @@ class ExportCsvTest : CollectTab() {
         // The document that the system's file picker would create.
         val document = Uri.parse("content://com.android.providers.downloads.documents/document/9")
         shadowOf(compose.activity.contentResolver).registerOutputStream(document, csv.outputStream())
-        click("تصدير CSV")
+        compose.click("تصدير CSV")
         answerPicker(document)
         compose.waitWithLooper { ShadowToast.getTextOfLatestToast() == "تم تصدير 4 صف." }
         val lines = csv.readLines()
@@ -120,9 +113,9 @@ class ClearSamplesTest : CollectTab() {
     fun clearingAfterConfirmDeletesEverySample() {
         openCollectWithLabel()
         importVideo()
-        click("حذف العينات")
+        compose.click("حذف العينات")
         compose.waitForText("سيتم حذف 4 عينة نهائياً.")
-        click("حذف")
+        compose.click("حذف")
         compose.waitForText("إجمالي العينات: 0")
         assertEquals("تم حذف العينات.", ShadowToast.getTextOfLatestToast())
     }
@@ -134,10 +127,10 @@ class RecordLiveTest : CollectTab() {
         StandInCamera.install(listOf(File("src/test/resources/frames/hand.png")), frameIntervalMs = 40)
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openCollectWithLabel()
-        click("مباشر")
-        click("بدء التسجيل")
+        compose.click("مباشر")
+        compose.click("بدء التسجيل")
         compose.waitWithLooper { sessionCount() >= 3 }
-        click("إيقاف التسجيل")
+        compose.click("إيقاف التسجيل")
         val recorded = sessionCount()
         compose.waitForText("إجمالي العينات: $recorded")
         compose.waitUntil(10_000) { backend.server.recordingsOf("mona@example.com") == listOf("pending") }

@@ -30,12 +30,16 @@ fun ComposeTestRule.waitWithLooper(condition: () -> Boolean) = waitUntil(20_000)
     condition()
 }
 
+/** Waits for the text, then clicks the first node that shows it. */
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    onAllNodes(hasText(text)).onFirst().performClick()
+}
+
 /** Skips the walkthrough and signs up a new account from AuthScreen. */
 fun ComposeTestRule.signUp(email: String, password: String = "secret-pass") {
-    waitForText("تخطي")
-    onAllNodes(hasText("تخطي")).onFirst().performClick()
-    waitForText("ليس لديك حساب؟ أنشئ حساباً")
-    onAllNodes(hasText("ليس لديك حساب؟ أنشئ حساباً")).onFirst().performClick()
+    click("تخطي")
+    click("ليس لديك حساب؟ أنشئ حساباً")
     for ((label, value) in listOf("الاسم" to "Mona", "البريد الإلكتروني" to email, "كلمة المرور" to password)) {
         onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(value)
     }

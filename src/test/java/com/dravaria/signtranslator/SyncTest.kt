@@ -44,9 +44,9 @@ class SyncTest {
             val label = dao.findLabelByRemoteId(1)!!.id
             dao.insertSamples(List(3) { LandmarkSample(labelId = label, landmarks = FloatArray(135), capturedAt = 0, sessionId = 5, frameIndex = it) })
         }
-        click("الحساب")
+        compose.click("الحساب")
         compose.waitForText("مقاطع بانتظار الرفع: 1")
-        click("مزامنة الآن")
+        compose.click("مزامنة الآن")
         compose.waitWithLooper { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
         compose.waitForText("مقاطع بانتظار الرفع: 0")
 
@@ -54,10 +54,5 @@ class SyncTest {
         compose.waitForText("ليس لديك حساب؟ أنشئ حساباً")
         val periodic = work.getWorkInfosForUniqueWork("sync_periodic").get()
         assertEquals(listOf(WorkInfo.State.CANCELLED), periodic.map { it.state })
-    }
-
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
     }
 }
