@@ -2,6 +2,7 @@ package com.dravaria.signtranslator
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -35,8 +36,9 @@ import org.robolectric.shadows.util.DataSource
 /**
  * The README's start (not a test: surefire runs it only when named): launches MainActivity in
  * Robolectric, prints the texts of each screen, and follows the steps of -Dstart.steps, separated
- * by '|': "click:TEXT", "type:FIELD LABEL=VALUE", "wait:TEXT", and for the system's pickers
- * "video:IMAGE,IMAGE…" (a video whose frames are those image files, 33 ms apart) and "save:PATH" (the
+ * by '|': "click:TEXT" (a text or an icon's content description), "type:FIELD LABEL=VALUE", "wait:TEXT", and for
+ * the system's pickers "video:IMAGE,IMAGE…;IMAGE…" (videos separated by ';', each with those image files as frames,
+ * 33 ms apart) and "save:PATH" (the
  * document to write), "permission:granted" or "permission:denied" (the answer to the system's
  * permission dialog) and "allow-installs:" (the user allows installs and comes back). After each step it prints the screen (dialogs too), the toasts, the
  * activities started, the hands that the landmark overlay draws and the texts spoken. The backend stand-in runs beside it,
@@ -86,7 +88,7 @@ class AppStart {
                     compose.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(value)
                 }
                 "wait" -> compose.waitWithLooper { screenTexts().contains(arg) }
-                "video" -> answerPicker(video(arg.split(',').map { File(it.trim()) }))
+                "video" -> answerPicker(arg.split(';').map { video -> video(video.split(',').map { File(it.trim()) }) })
                 // The user allows installs on the system's screen and comes back to the app.
                 "allow-installs" -> {
                     Shadows.shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
@@ -106,7 +108,7 @@ class AppStart {
                 "save" -> {
                     val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
                     Shadows.shadowOf(compose.activity.contentResolver).registerOutputStream(document, File(arg).outputStream())
-                    answerPicker(document)
+                    answerPicker(listOf(document))
                 }
             }
             compose.waitForIdle()
@@ -153,20 +155,25 @@ class AppStart {
         }
     }
 
+    private var videos = 0
+
     /** A video for the picker: its frames, registered with the retriever's shadow. */
     private fun video(frames: List<File>): Uri {
-        val uri = Uri.parse("content://media/external/video/${frames.hashCode().toUInt()}")
+        val uri = Uri.parse("content://media/external/video/${++videos}")
         val source = DataSource.toDataSource(compose.activity, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "${frames.size * 33}")
         frames.forEachIndexed { i, f -> ShadowMediaMetadataRetriever.addFrame(source, i * 33_000L, BitmapFactory.decodeFile(f.path)) }
         return uri
     }
 
-    /** Answers the activity that the app started for a result, as the system picker does. */
-    private fun answerPicker(uri: Uri) {
+    /** Answers the activity that the app started for a result, as the system picker does: several picks in its ClipData. */
+    private fun answerPicker(uris: List<Uri>) {
         val shadow = Shadows.shadowOf(compose.activity)
         val started = shadow.nextStartedActivityForResult
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val answer = if (uris.size == 1) Intent().setData(uris[0]) else Intent().apply {
+            clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, answer)
     }
 
     private fun screenTexts(): List<String> {

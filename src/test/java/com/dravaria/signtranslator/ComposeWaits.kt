@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -30,10 +31,11 @@ fun ComposeTestRule.waitWithLooper(condition: () -> Boolean) = waitUntil(20_000)
     condition()
 }
 
-/** Waits for the text, then clicks the first node that shows it. */
+/** Waits for the text, then clicks the first node that shows it as text or content description (an icon's one word). */
 fun ComposeTestRule.click(text: String) {
-    waitForText(text)
-    onAllNodes(hasText(text)).onFirst().performClick()
+    val shown = hasText(text) or hasContentDescription(text)
+    waitUntil(10_000) { onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(shown).onFirst().performClick()
 }
 
 /** Skips the walkthrough and signs up a new account from AuthScreen. */
