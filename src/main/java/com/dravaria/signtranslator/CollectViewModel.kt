@@ -185,9 +185,14 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         val labelId = _selectedLabelId.value ?: return
         // A second import is refused while the current one is still marked as running.
         if (uris.isEmpty() || _importState.value.isImporting) return
+        // Marked as running before the permission check suspends, so a second request is refused.
+        val previous = _importState.value
+        _importState.value = ImportState(isImporting = true, totalVideos = uris.size)
         viewModelScope.launch(Dispatchers.Default) {
-            if (!canContribute()) return@launch
-            _importState.value = ImportState(isImporting = true, totalVideos = uris.size)
+            if (!canContribute()) {
+                _importState.value = previous
+                return@launch
+            }
             var importedSamples = 0
             uris.forEachIndexed { fileIndex, uri ->
                 val base = importedSamples

@@ -6,6 +6,7 @@ package com.dravaria.signtranslator
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 // Exports to the chosen file and shows the exported count, or a failure message.
 internal suspend fun exportSamples(context: Context, uri: Uri, model: CollectViewModel) {
@@ -14,6 +15,8 @@ internal suspend fun exportSamples(context: Context, uri: Uri, model: CollectVie
         // exportTo throws.
         val saved = context.contentResolver.openOutputStream(uri)?.use { model.exportTo(it) } ?: 0
         context.getString(R.string.export_done, saved)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         context.getString(R.string.export_failed)
     }

@@ -100,9 +100,9 @@ class SignClassifier(context: Context, modelDir: File? = null) {
         return try {
             // Any exception from here on, such as a missing labels_ar.txt, lands in the catch and
             // yields false.
-            val interp = Interpreter(source.model())
             val loadedLabels = source.open("labels_ar.txt").bufferedReader().readLines()
                 .map { it.trim() }.filter { it.isNotEmpty() }
+            val interp = Interpreter(source.model())
 
             val inputShape = interp.getInputTensor(0).shape()
             val outputShape = interp.getOutputTensor(0).shape()

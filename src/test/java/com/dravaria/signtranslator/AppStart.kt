@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource
  * by '|': "click:TEXT" (a text or an icon's content description), "type:FIELD LABEL=VALUE", "wait:TEXT", and for
  * the system's pickers "video:IMAGE,IMAGE…;IMAGE…" (videos separated by ';', each with those image files as frames,
  * 33 ms apart) and "save:PATH" (the
- * document to write), "permission:granted" or "permission:denied" (the answer to the system's
+ * document to write; the step waits for the export's toast), "permission:granted" or "permission:denied" (the answer to the system's
  * permission dialog) and "allow-installs:" (the user allows installs and comes back). After each step it prints the screen (dialogs too), the toasts, the
  * activities started, the hands that the landmark overlay draws and the texts spoken. The backend stand-in runs beside it,
  * with the contributors' emails of -Dstart.contributors and the labels of -Dstart.labels
@@ -109,6 +109,8 @@ class AppStart {
                     val document = Uri.parse("content://com.android.providers.downloads.documents/document/start")
                     Shadows.shadowOf(compose.activity.contentResolver).registerOutputStream(document, File(arg).outputStream())
                     answerPicker(listOf(document))
+                    // The user waits for the export's outcome before going on.
+                    compose.waitWithLooper { ShadowToast.shownToastCount() > toastsShown }
                 }
             }
             compose.waitForIdle()
