@@ -238,6 +238,9 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         val landmarks = firstHandLandmarks(frame) ?: return
         val timestampMs = frame.result.timestampMs()
         synchronized(bufferLock) {
+            // Checked again under the lock: the frame and its count then land in the take that
+            // stopRecording snapshots, or in none when the snapshot came first.
+            if (!_isRecording.value) return
             // Resample to the target rate: on a slow device the camera runs well
             // below 30Hz, and appending every frame would record fast-forwarded
             // takes (see [SignClassifier.shouldSample]).
@@ -247,8 +250,8 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
             if (firstSampledMs < 0) firstSampledMs = timestampMs
             lastSampledMs = timestampMs
             buffer.add(landmarks)
+            _sessionCount.value = _sessionCount.value + 1
         }
-        _sessionCount.value = _sessionCount.value + 1
     }
 
     /**

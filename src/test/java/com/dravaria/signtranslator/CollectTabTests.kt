@@ -85,7 +85,7 @@ class ImportVideoTest : CollectTab() {
         openCollectWithLabel()
         importVideo()
         // saveTake hands the take to UploadWorker, which posts it: the server holds it as pending.
-        compose.waitUntil(10_000) { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
+        compose.waitWithLooper { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
     }
 }
 
@@ -133,7 +133,7 @@ class RecordLiveTest : CollectTab() {
         compose.click("إيقاف التسجيل")
         val recorded = sessionCount()
         compose.waitForText("إجمالي العينات: $recorded")
-        compose.waitUntil(10_000) { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
+        compose.waitWithLooper { backend.server.recordingsOf("mona@example.com") == listOf("pending") }
     }
 
     private fun sessionCount(): Int = compose.onAllNodes(hasText("عينات هذه الجلسة", substring = true))
