@@ -8,6 +8,11 @@ package com.dravaria.signtranslator
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.preferencesDataStore
+
 import com.dravaria.signtranslator.auth.AuthRepository
 import com.dravaria.signtranslator.auth.SessionStore
 import com.dravaria.signtranslator.auth.remote.RemoteAuthRepository
@@ -19,6 +24,11 @@ import com.dravaria.signtranslator.sync.ContributionRepository
 import com.dravaria.signtranslator.sync.InstallIdStore
 import com.dravaria.signtranslator.sync.ModelStore
 import com.dravaria.signtranslator.sync.ModelUpdater
+
+import java.io.IOException
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 
 /**
  * Manual dependency injection: every dependency is created lazily on first use.
@@ -67,3 +77,22 @@ class AppContainer(context: Context) {
     // App update checker
     val appUpdates: AppUpdateRepository by lazy { AppUpdateRepository(appContext, apiClient.publicApi) }
 }
+
+/*
+ * Declares the shared preferences DataStore, a shortcut to the container owned by the Application,
+ * and a read that tolerates IO failures.
+ */
+
+/**
+ * The delegate yields one DataStore per process for the name app_prefs, so access through any
+ * Context reaches the same file.
+ */
+internal val Context.appPreferences by preferencesDataStore(name = "app_prefs")
+
+/** The single container, owned by the Application. */
+val Context.appContainer: AppContainer
+    get() = (applicationContext as SignTranslatorApp).container
+
+/** Tolerant read: emits an empty Preferences when reading fails with an IOException instead of crashing. */
+val DataStore<Preferences>.safeData: Flow<Preferences>
+    get() = data.catch { if (it is IOException) emit(emptyPreferences()) else throw it }
