@@ -48,12 +48,12 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onFinish, content = ComposableSingletonsOnboardingScreenKt.lambda1)
+                TextButton(onClick = onFinish, content = OnboardingComposables.skipLabel)
             }
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.weight(1f),
-                pageContent = ComposableSingletonsOnboardingScreenKt.lambda2,
+                pageContent = OnboardingComposables.pageContent,
             )
             Button(
                 onClick = {

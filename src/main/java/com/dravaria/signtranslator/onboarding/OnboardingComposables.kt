@@ -15,19 +15,19 @@ import com.dravaria.signtranslator.R
 /**
  * Each lambda is built once and reused wherever it is referenced.
  */
-internal object ComposableSingletonsOnboardingScreenKt {
+internal object OnboardingComposables {
   /** Label of the skip button. */
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(id = R.string.onboarding_skip))
   }
 
   /** Content of one pager page. */
-  internal val lambda2: @Composable PagerScope.(Int) -> Unit = { index ->
+  internal val pageContent: @Composable PagerScope.(Int) -> Unit = { index ->
       PageContent(page = pages[index])
   }
 
   /** Preview of the walkthrough with a no-op finish callback. */
-  internal val lambda3: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
       OnboardingScreen(onFinish = {})
   }
 }
