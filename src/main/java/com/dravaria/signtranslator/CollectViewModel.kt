@@ -235,7 +235,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         _overlay.value = frame
         if (!_isRecording.value) return
         // Frames without packed landmarks still update the overlay but are not recorded.
-        val landmarks = firstHandLandmarks(frame) ?: return
+        val landmarks = packedLandmarks(frame) ?: return
         val timestampMs = frame.result.timestampMs()
         synchronized(bufferLock) {
             // Checked again under the lock: the frame and its count then land in the take that
@@ -244,7 +244,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
             // Resample to the target rate: on a slow device the camera runs well
             // below 30Hz, and appending every frame would record fast-forwarded
             // takes (see [SignClassifier.shouldSample]).
-            if (!SignClassifier.shouldSample(timestampMs, lastSampledMs, 33L)) return
+            if (!SignClassifier.shouldSample(timestampMs, lastSampledMs, SignClassifier.CAPTURE_INTERVAL_MS)) return
             // The first kept frame fixes the start of the span that warnIfUndersampled later
             // measures.
             if (firstSampledMs < 0) firstSampledMs = timestampMs
@@ -271,10 +271,10 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         // For example, 11 frames over 990 ms give 99 ms per frame, which is above the 49.5 ms
         // threshold, so a warning of about 10 fps is logged.
         val observedIntervalMs = spanMs.toDouble() / (frames - 1)
-        if (observedIntervalMs > 33L * 1.5) {
+        if (observedIntervalMs > SignClassifier.CAPTURE_INTERVAL_MS * 1.5) {
             val fps = 1000 / observedIntervalMs
             Log.w(
-                "CollectViewModel",
+                TAG,
                 "Take sampled at ${"%.0f".format(observedIntervalMs)} ms/frame " +
                     "(${"%.0f".format(fps)} fps), target 33 ms. " +
                     "This device can't keep up, so the take will look slower than it was. " +
@@ -309,7 +309,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         rows.size
     }
 
-    private fun firstHandLandmarks(frame: HandFrame): FloatArray? =
+    private fun packedLandmarks(frame: HandFrame): FloatArray? =
         packLandmarks(frame.result, frame.body)
 
     companion object {
@@ -322,7 +322,7 @@ class CollectViewModel(app: Application) : AndroidViewModel(app) {
         private val CSV_HEADER = buildString {
             append("label,sequence,frame")
             for (side in listOf("l", "r")) {
-                for (i in 0 until 21) {
+                for (i in 0 until SignClassifier.LANDMARKS) {
                     // For side l and i=0 this appends ",lx0,ly0,lz0".
                     append(",$side") .append("x$i").append(",$side").append("y$i")
                         .append(",$side").append("z$i")

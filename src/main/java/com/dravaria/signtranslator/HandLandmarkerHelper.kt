@@ -271,35 +271,35 @@ fun packLandmarks(result: HandLandmarkerResult, body: FloatArray?): FloatArray? 
 
     // Layout: left hand (63) + right hand (63) + presence (2) + body (6) +
     // body presence (1).
-    val features = FloatArray(135)
+    val features = FloatArray(SignClassifier.FEATURES)
 
     for (index in result.landmarks().indices) {
         // Anything other than a top category of "Left", including a missing one, goes to the right
         // slot 1.
         val initialHandedness = handedness.getOrNull(index)?.firstOrNull()?.categoryName()
         val isLeftHand = initialHandedness.equals("Left", ignoreCase = true)
-        val slot = if (isLeftHand) 0 else 1
+        val slot = if (isLeftHand) SignClassifier.LEFT else SignClassifier.RIGHT
 
         // If two hands claim the same side, keep the first one.
-        if (features[126 + slot] > 0.5f) continue
+        if (features[SignClassifier.PRESENCE + slot] > 0.5f) continue
 
         // Example: a right hand gives offset 63, so landmark 2 writes x, y and z at indices 69, 70
         // and 71.
-        val offset = slot * 63
+        val offset = slot * SignClassifier.COORDS
         val hand = result.landmarks()[index]
-        for (i in 0 until 21) {
+        for (i in 0 until SignClassifier.LANDMARKS) {
             val valueIndex = offset + i * 3
             features[valueIndex] = hand[i].x()
             features[valueIndex + 1] = hand[i].y()
             features[valueIndex + 2] = hand[i].z()
         }
-        features[126 + slot] = 1f
+        features[SignClassifier.PRESENCE + slot] = 1f
     }
 
     if (body != null) {
         // Body values fill indices 128 to 133 and set the flag at 134.
-        body.copyInto(features, 128)
-        features[134] = 1f
+        body.copyInto(features, SignClassifier.BODY)
+        features[SignClassifier.BODY_PRESENT] = 1f
     }
     return features
 }

@@ -112,7 +112,7 @@ class SignTranslatorViewModel(app: Application) : AndroidViewModel(app) {
             val prediction = signClassifier.classify(vector, result.timestampMs()) ?: return
 
             // Low-confidence predictions are dropped before they enter the vote.
-            if (prediction.confidence < 0.60f) return
+            if (prediction.confidence < SignClassifier.CONFIDENCE_THRESHOLD) return
 
             predictionBuffer.addLast(prediction)
             while (predictionBuffer.size > voteWindow) predictionBuffer.removeFirst()

@@ -15,6 +15,7 @@ import androidx.room.withTransaction
 import com.dravaria.signtranslator.SignClassifier
 import com.dravaria.signtranslator.data.AppDatabase
 import com.dravaria.signtranslator.data.SignLabel
+import com.dravaria.signtranslator.data.UploadState
 import com.dravaria.signtranslator.network.ApiError
 import com.dravaria.signtranslator.network.ApiResult
 import com.dravaria.signtranslator.network.LabelDto
@@ -114,15 +115,14 @@ class ContributionRepository(
                 // Stable per-take id built from install, session and label.
                 clientId = "$deviceHash:${take.sessionId}:${take.labelId}",
                 labelId = take.remoteLabelId,
-                frameIntervalMs = 33L,
+                frameIntervalMs = SignClassifier.CAPTURE_INTERVAL_MS,
                 frames = rawFrames.map { SignClassifier.widen(it) },
             )
             // Any failure other than the two server codes handled below returns at once: later
             // takes are not tried, and earlier successes stay recorded.
             when (val result = safeApiCall { api.uploadRecording(request) }) {
                 is ApiResult.Success -> {
-                    // 1 = uploaded
-                    dao.setTakeUploadState(take.labelId, take.sessionId, 1)
+                    dao.setTakeUploadState(take.labelId, take.sessionId, UploadState.UPLOADED)
                 }
                 is ApiResult.Failure -> when {
                     // Server says this take is unusable — never retry it.
@@ -131,8 +131,7 @@ class ContributionRepository(
                         Log.w(
                             TAG, "Server refused take ${take.sessionId}; not retrying"
                         )
-                        // 2 = skipped
-                        dao.setTakeUploadState(take.labelId, take.sessionId, 2)
+                        dao.setTakeUploadState(take.labelId, take.sessionId, UploadState.REFUSED)
                     }
                     // Our label cache is stale: re-sync once, retry next pass.
                     result.error is ApiError.Http &&

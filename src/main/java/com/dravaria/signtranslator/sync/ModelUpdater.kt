@@ -8,6 +8,7 @@
 package com.dravaria.signtranslator.sync
 
 import android.util.Log
+import com.dravaria.signtranslator.SignClassifier
 import com.dravaria.signtranslator.network.ApiResult
 import com.dravaria.signtranslator.network.SignApi
 import com.dravaria.signtranslator.network.safeApiCall
@@ -40,7 +41,7 @@ class ModelUpdater(private val api: SignApi, private val store: ModelStore) {
         if (meta.version <= (store.version.value ?: 0)) return SyncOutcome.Done // already current
 
         // The temporal contract: a model only runs if trained at this build's 33 ms frame interval.
-        if (meta.captureIntervalMs != 33L) {
+        if (meta.captureIntervalMs != SignClassifier.CAPTURE_INTERVAL_MS) {
             Log.e(TAG, "Model v${meta.version} was trained at ${meta.captureIntervalMs}ms/frame, " +
                 "this build samples at 33ms. Skipping it.")
             // Done rather than Stop keeps later syncs running, so a future model trained at 33 ms
