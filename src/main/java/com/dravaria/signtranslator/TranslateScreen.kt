@@ -40,7 +40,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dravaria.signtranslator.ui.IesGold
 import com.dravaria.signtranslator.ui.TranslationBg
-import java.util.concurrent.Executor
 
 /**
  * The caller owns the permission state, so a grant or denial only takes effect when it recomposes
@@ -93,8 +92,7 @@ fun TranslateScreen(
                     onFrameData = viewModel::onLandmarkResult,
                     onError = { message ->
                         // Errors may arrive off the main thread; show the toast on it.
-                        val executor: Executor = ContextCompat.getMainExecutor(context)
-                        executor.execute {
+                        ContextCompat.getMainExecutor(context).execute {
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                         }
                     }

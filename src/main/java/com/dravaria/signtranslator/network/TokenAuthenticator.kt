@@ -20,7 +20,7 @@ class TokenAuthenticator(
 ) : Authenticator {
     override fun authenticate(route: Route?, response: Response): Request? {
         val header = response.request.header(AUTHORIZATION) ?: return null
-        val usedToken = header.removePrefix("Bearer ") ?: return null
+        val usedToken = header.removePrefix("Bearer ")
         // A prior response means this request is already a retry, so returning null ends the retry
         // loop.
         if (response.priorResponse != null) return null
